@@ -5,48 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class RingtoneListTest {
-    MainActivity activity;
-    RingtoneListFragment fragment;
-    Dialog dialog;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        activity = Robolectric.setupActivity(MainActivity.class);
-        fragment = (RingtoneListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    /** Taps a row of the tone list and returns the player dialog it opens. */
-    Dialog openRow(int position) {
-        ListView list = activity.findViewById(R.id.listview_banks);
-        shadowOf(list).performItemClick(position);
-        dialog = ShadowDialog.getLatestDialog();
-        return dialog;
-    }
-
-    boolean shown(int id) {
-        return dialog.findViewById(id).getVisibility() == View.VISIBLE;
-    }
+public class RingtoneListTest extends PlayerTestBase {
 
     @Test
     public void launcherListsEveryToneTitle() {
@@ -99,7 +71,7 @@ public class RingtoneListTest {
     @Test
     public void theEndOfTheToneStopsTheEqualizer() {
         openRow(0);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertFalse(fragment.mediaPlayer.isPlaying());
         assertFalse(fragment.equalizer.isAnimating());
     }

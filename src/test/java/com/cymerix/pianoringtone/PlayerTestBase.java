@@ -1,0 +1,38 @@
+package com.cymerix.pianoringtone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Starts MainActivity as the launcher does and opens the player dialog of a row. */
+public abstract class PlayerTestBase {
+    MainActivity activity;
+    RingtoneListFragment fragment;
+    Dialog dialog;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        activity = Robolectric.setupActivity(MainActivity.class);
+        fragment = (RingtoneListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps a row of the tone list and returns the player dialog it opens. */
+    Dialog openRow(int position) {
+        ListView list = activity.findViewById(R.id.listview_banks);
+        shadowOf(list).performItemClick(position);
+        dialog = ShadowDialog.getLatestDialog();
+        return dialog;
+    }
+
+    boolean shown(int id) {
+        return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
