@@ -6,9 +6,12 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts MainActivity as the launcher does and opens the player dialog of a row. */
@@ -34,5 +37,12 @@ public abstract class PlayerTestBase {
 
     boolean shown(int id) {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps a set button of the player dialog and answers its confirmation with the given button. */
+    void confirm(int setButton, int answer) {
+        dialog.findViewById(setButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,13 +36,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetToneTest extends PlayerTestBase {
-
-    /** Taps a set button of the player dialog and answers its confirmation with the given button. */
-    void confirm(int setButton, int answer) {
-        dialog.findViewById(setButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     void grantStorage() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
