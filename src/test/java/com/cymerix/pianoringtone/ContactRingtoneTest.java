@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
@@ -26,10 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +79,7 @@ public class ContactRingtoneTest extends PlayerTestBase {
         shadowOf(activity.getApplication()).grantPermissions(CONTACT_PERMISSIONS);
         openRow(1);
         confirm(R.id.btnSetContact, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Piano Ringtones/piano_e.mp3").length() > 0);
+        assertTrue(copyOf("piano_e").length() > 0);
 
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
@@ -94,12 +93,13 @@ public class ContactRingtoneTest extends PlayerTestBase {
     @Test
     public void thePickedContactGetsTheTone() {
         assignAndPick("5550102", "Bob");
-        ContentValues media = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        ContentValues media = insert.getContentValues();
         assertEquals("Piano E", media.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(media.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(ContactsContract.Contacts.getLookupUri(12, "bob-key"), contacts.updated);
         String ringtone = contacts.updatedValues.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE);
-        assertTrue(ringtone, ringtone.startsWith(shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri() + "/"));
+        assertTrue(ringtone, ringtone.startsWith(insert.getUri() + "/"));
         assertEquals("Ringtone assigned to Bob.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -116,7 +116,7 @@ public class ContactRingtoneTest extends PlayerTestBase {
         openRow(1);
         confirm(R.id.btnSetContact, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(CONTACT_PERMISSIONS), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "Piano Ringtones/piano_e.mp3").exists());
+        assertFalse(copyOf("piano_e").exists());
         assertTrue(fragment.mediaPlayer.isPlaying());
     }
 }

@@ -3,6 +3,7 @@ package com.cymerix.pianoringtone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 /** Starts MainActivity as the launcher does and opens the player dialog of a row. */
 public abstract class PlayerTestBase {
@@ -27,12 +30,16 @@ public abstract class PlayerTestBase {
         fragment = (RingtoneListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Taps a row of the tone list and returns the player dialog it opens. */
-    Dialog openRow(int position) {
+    /** Taps a row of the tone list and keeps the player dialog it opens. */
+    void openRow(int position) {
         ListView list = activity.findViewById(R.id.listview_banks);
         shadowOf(list).performItemClick(position);
         dialog = ShadowDialog.getLatestDialog();
-        return dialog;
+    }
+
+    /** Where the set actions copy the raw tone of this name. */
+    static File copyOf(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Piano Ringtones/" + name + ".mp3");
     }
 
     boolean shown(int id) {

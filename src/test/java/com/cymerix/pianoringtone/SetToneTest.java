@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,18 +52,19 @@ public class SetToneTest extends PlayerTestBase {
 
     /** Checks the copied file, the media row, the default of the type, the ringer mode and the toast. */
     void assertSet(String name, String title, String flag, int type, int ringerMode, String toast) throws Exception {
-        File copy = new File(Environment.getExternalStorageDirectory(), "Piano Ringtones/" + name + ".mp3");
+        File copy = copyOf(name);
         try (InputStream raw = activity.getResources().openRawResource(activity.getResources().getIdentifier(name, "raw", activity.getPackageName()))) {
             assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
-        ContentValues row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        ContentValues row = insert.getContentValues();
         assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
         for (String each : new String[]{MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_NOTIFICATION}) {
             assertEquals(each, each.equals(flag), row.getAsBoolean(each));
         }
         Uri chosen = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
-        assertTrue(String.valueOf(chosen), chosen.toString().startsWith(shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri() + "/"));
+        assertTrue(String.valueOf(chosen), chosen.toString().startsWith(insert.getUri() + "/"));
         assertEquals(ringerMode, audio().getRingerMode());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
