@@ -808,8 +808,9 @@ public class RingtoneListFragment extends Fragment {
     }
 
     /**
-     * Returns true only on API 23 and above when canWrite holds. When access is missing, it opens
-     * the settings screen as a side effect.
+     * Returns true below API 23, where write access is granted at install, and on API 23 and
+     * above when canWrite holds. When access is missing, it opens the settings screen as a side
+     * effect.
      */
     private boolean checkSystemWritePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -820,7 +821,7 @@ public class RingtoneListFragment extends Fragment {
                 return false;
             }
         }
-        return false;
+        return true;
     }
 
     private void openAndroidPermissionsMenu() {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -98,6 +100,20 @@ public class SetToneTest extends PlayerTestBase {
         confirm(R.id.btnSetNotification, AlertDialog.BUTTON_POSITIVE);
         assertSet("piano_g", "Piano G", MediaStore.Audio.Media.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION,
                 AudioManager.RINGER_MODE_NORMAL, "Piano G is now your Alert tone.");
+    }
+
+    @Test
+    public void belowMarshmallowYesSetsTheDefaultRingtone() throws Exception {
+        grantStorage();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            openRow(0);
+            confirm(R.id.btnSetRingtone, AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertSet("piano_c", "Piano C", MediaStore.Audio.Media.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE,
+                AudioManager.RINGER_MODE_VIBRATE, "Piano C is now your default ringtone.");
     }
 
     @Test
