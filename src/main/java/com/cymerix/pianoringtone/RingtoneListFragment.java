@@ -362,17 +362,15 @@ public class RingtoneListFragment extends Fragment {
             soundFile = contentResolverContact.openAssetFileDescriptor(sourceUri, "r");
         } catch (FileNotFoundException e) {
         }
-        try {
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(MP3Path)) {
             // Copies the tone in 1024-byte chunks. read returns -1 at end of stream, and only the
             // i bytes actually read are written.
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(MP3Path);
             int i;
             while ((i = fis.read(readData)) != -1) {
                 fos.write(readData, 0, i);
             }
-            fos.close();
         } catch (IOException io) {
             io.printStackTrace();
         }
@@ -577,15 +575,13 @@ public class RingtoneListFragment extends Fragment {
             soundFile = contentResolver.openAssetFileDescriptor(sourceUri, "r");
         } catch (FileNotFoundException e) {
         }
-        try {
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(MP3Path)) {
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(MP3Path);
             int i;
             while ((i = fis.read(readData)) != -1) {
                 fos.write(readData, 0, i);
             }
-            fos.close();
         } catch (IOException io) {
             io.printStackTrace();
         }
@@ -657,15 +653,13 @@ public class RingtoneListFragment extends Fragment {
             soundFile = contentResolver.openAssetFileDescriptor(sourceUri, "r");
         } catch (FileNotFoundException e) {
         }
-        try {
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(MP3Path)) {
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(MP3Path);
             int i;
             while ((i = fis.read(readData)) != -1) {
                 fos.write(readData, 0, i);
             }
-            fos.close();
         } catch (IOException io) {
             io.printStackTrace();
         }
@@ -731,15 +725,13 @@ public class RingtoneListFragment extends Fragment {
             soundFile = contentResolver.openAssetFileDescriptor(sourceUri, "r");
         } catch (FileNotFoundException e) {
         }
-        try {
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(MP3Path)) {
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(MP3Path);
             int i;
             while ((i = fis.read(readData)) != -1) {
                 fos.write(readData, 0, i);
             }
-            fos.close();
         } catch (IOException io) {
             io.printStackTrace();
         }
