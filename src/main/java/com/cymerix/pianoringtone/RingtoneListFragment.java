@@ -192,7 +192,7 @@ public class RingtoneListFragment extends Fragment {
                 showname = getRingtones.get(position).getShowName();
 
                 // Playback starts as soon as the dialog opens. The Play button calls PlaySong
-                // again, which creates a new MediaPlayer and replaces the field.
+                // again, which releases the old MediaPlayer and replaces the field with a new one.
                 PlaySong(fname);
                 btnPlay.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -397,6 +397,7 @@ public class RingtoneListFragment extends Fragment {
                     int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     String number = c.getString(column);
+                    c.close();
                     SetContact(number, name);
                 }
                 break;
@@ -444,6 +445,9 @@ public class RingtoneListFragment extends Fragment {
             cur.close();
         } //end of contacts lookup cursor
         else {
+            if (cur != null) {
+                cur.close();
+            }
             Toast.makeText(getActivity(), "No Data Found.", Toast.LENGTH_LONG).show();
         } //Not found in your contacts database = end of contact lookup cursor
     } //end of SetContact()
@@ -830,6 +834,9 @@ public class RingtoneListFragment extends Fragment {
      */
     public void PlaySong(String fname) {
         int resID = getResources().getIdentifier(fname, "raw", getActivity().getPackageName());
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(getActivity(), resID);
         mediaPlayer.start();
         // When the tone ends, the equalizer stops animating, but the Play/Pause buttons keep their
