@@ -105,12 +105,13 @@ public class SetToneTest extends PlayerTestBase {
     @Test
     public void belowMarshmallowYesSetsTheDefaultRingtone() throws Exception {
         grantStorage();
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
             openRow(0);
             confirm(R.id.btnSetRingtone, AlertDialog.BUTTON_POSITIVE);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertSet("piano_c", "Piano C", MediaStore.Audio.Media.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE,
                 AudioManager.RINGER_MODE_VIBRATE, "Piano C is now your default ringtone.");
