@@ -81,7 +81,7 @@ public class RingtoneListFragment extends Fragment {
     int progress;
     /**
      * fname is the raw resource name without extension. It is used for playback, as the ".mp3"
-     * copy name and, appended to fPAth, as the source URI. showname is the title shown to the user
+     * copy name and, appended to rawUriPrefix, as the source URI. showname is the title shown to the user
      * and stored in the media store.
      */
     String fname, showname;
@@ -105,7 +105,7 @@ public class RingtoneListFragment extends Fragment {
      * Prefix for android.resource URIs. Appending a raw resource name, for example "tone1", gives
      * ".../raw/tone1", which openAssetFileDescriptor can read.
      */
-    private String fPAth = "android.resource://com.cymerix.pianoringtone/raw/";
+    private String rawUriPrefix = "android.resource://com.cymerix.pianoringtone/raw/";
 
     private AdView mAdView;
 
@@ -313,7 +313,7 @@ public class RingtoneListFragment extends Fragment {
                                     equalizer.stopBars();
                                     btnPause.setVisibility(View.GONE);
                                     btnPlay.setVisibility(View.VISIBLE);
-                                    setContactRingtone(fname + ".mp3", fPAth + fname);
+                                    setContactRingtone(fname + ".mp3", rawUriPrefix + fname);
                                 }
                             }
                         });
@@ -503,11 +503,11 @@ public class RingtoneListFragment extends Fragment {
                     } else {
                         if (Settings.System.canWrite(getActivity())) {
                             if (progress == 1)
-                                setRingtone(MP3path + ".mp3", fPAth + MP3path, ringToneName);
+                                setRingtone(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
                             else if (progress == 2)
-                                setAlarm(MP3path + ".mp3", fPAth + MP3path, ringToneName);
+                                setAlarm(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
                             else if (progress == 3)
-                                setNotification(MP3path + ".mp3", fPAth + MP3path, ringToneName);
+                                setNotification(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
 
                         } else {
                             // Sends the user to this app's "modify system settings" screen.
@@ -517,11 +517,11 @@ public class RingtoneListFragment extends Fragment {
                     }
                 } else {
                     if (progress == 1)
-                        setRingtone(MP3path + ".mp3", fPAth + MP3path, ringToneName);
+                        setRingtone(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
                     else if (progress == 2)
-                        setAlarm(MP3path + ".mp3", fPAth + MP3path, ringToneName);
+                        setAlarm(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
                     else if (progress == 3)
-                        setNotification(MP3path + ".mp3", fPAth + MP3path, ringToneName);
+                        setNotification(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
                 }
             }
 
@@ -786,11 +786,11 @@ public class RingtoneListFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Settings.System.canWrite(getActivity())) {
                             if (progress == 1)
-                                setRingtone(fname + ".mp3", fPAth + fname, showname);
+                                setRingtone(fname + ".mp3", rawUriPrefix + fname, showname);
                             else if (progress == 2)
-                                setAlarm(fname + ".mp3", fPAth + fname, showname);
+                                setAlarm(fname + ".mp3", rawUriPrefix + fname, showname);
                             else if (progress == 3)
-                                setNotification(fname + ".mp3", fPAth + fname, showname);
+                                setNotification(fname + ".mp3", rawUriPrefix + fname, showname);
                         } else {
                             startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).setData(Uri.parse("package:" + getActivity().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
