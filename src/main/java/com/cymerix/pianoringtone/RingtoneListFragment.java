@@ -78,11 +78,11 @@ public class RingtoneListFragment extends Fragment {
      * a field because onRequestPermissionsResult reads it after the permission prompt to finish
      * the action.
      */
-    int progress;
+    int action;
     /**
      * fname is the raw resource name without extension. It is used for playback, as the ".mp3"
-     * copy name and, appended to rawUriPrefix, as the source URI. showname is the title shown to the user
-     * and stored in the media store.
+     * copy name and, appended to rawUriPrefix, as the source URI. showname is the title shown to
+     * the user and stored in the media store.
      */
     String fname, showname;
     Dialog dlg;
@@ -230,7 +230,7 @@ public class RingtoneListFragment extends Fragment {
                     public void onClick(View v) {
                         // The value is stored before the confirmation dialog so that a later
                         // permission callback still knows which action to finish.
-                        progress = 1;
+                        action = 1;
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
                         alertDialog.setMessage("Set it as your default Ringtone?");
                         alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class RingtoneListFragment extends Fragment {
                                 equalizer.stopBars();
                                 btnPause.setVisibility(View.GONE);
                                 btnPlay.setVisibility(View.VISIBLE);
-                                StartUpdate(fname, progress, showname);
+                                StartUpdate(fname, action, showname);
                             }
                         });
                         alertDialog.setNegativeButton("No", null);
@@ -254,7 +254,7 @@ public class RingtoneListFragment extends Fragment {
                 setAlarm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        progress = 2;
+                        action = 2;
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
                         alertDialog.setMessage("Set it as Alarm tone?");
                         alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -264,7 +264,7 @@ public class RingtoneListFragment extends Fragment {
                                 equalizer.stopBars();
                                 btnPause.setVisibility(View.GONE);
                                 btnPlay.setVisibility(View.VISIBLE);
-                                StartUpdate(fname, progress, showname);
+                                StartUpdate(fname, action, showname);
                             }
                         });
                         alertDialog.setNegativeButton("No", null);
@@ -276,7 +276,7 @@ public class RingtoneListFragment extends Fragment {
                 setNotification.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        progress = 3;
+                        action = 3;
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
                         alertDialog.setMessage("Set it as Alert tone?");
                         alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -286,7 +286,7 @@ public class RingtoneListFragment extends Fragment {
                                 equalizer.stopBars();
                                 btnPause.setVisibility(View.GONE);
                                 btnPlay.setVisibility(View.VISIBLE);
-                                StartUpdate(fname, progress, showname);
+                                StartUpdate(fname, action, showname);
                             }
                         });
                         alertDialog.setNegativeButton("No", null);
@@ -298,7 +298,7 @@ public class RingtoneListFragment extends Fragment {
                 setContact.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        progress = 4;
+                        action = 4;
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
                         alertDialog.setMessage("Assign Ringtone to a Caller?");
                         alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -487,11 +487,11 @@ public class RingtoneListFragment extends Fragment {
     }
 
     /**
-     * Dispatches on progress (1 ringtone, 2 alarm, 3 notification). The set methods run only when
+     * Dispatches on action (1 ringtone, 2 alarm, 3 notification). The set methods run only when
      * system-settings write access and storage write permission are both held. A value of 4
      * matches no branch here.
      */
-    public void StartUpdate(String MP3path, int progress, String ringToneName) {
+    public void StartUpdate(String fname, int action, String ringToneName) {
         try {
 
             // When write access is missing, checkSystemWritePermission has already opened the
@@ -502,12 +502,12 @@ public class RingtoneListFragment extends Fragment {
                         requestPermission(); // Code for permission
                     } else {
                         if (Settings.System.canWrite(getActivity())) {
-                            if (progress == 1)
-                                setRingtone(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
-                            else if (progress == 2)
-                                setAlarm(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
-                            else if (progress == 3)
-                                setNotification(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
+                            if (action == 1)
+                                setRingtone(fname + ".mp3", rawUriPrefix + fname, ringToneName);
+                            else if (action == 2)
+                                setAlarm(fname + ".mp3", rawUriPrefix + fname, ringToneName);
+                            else if (action == 3)
+                                setNotification(fname + ".mp3", rawUriPrefix + fname, ringToneName);
 
                         } else {
                             // Sends the user to this app's "modify system settings" screen.
@@ -516,12 +516,12 @@ public class RingtoneListFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (progress == 1)
-                        setRingtone(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
-                    else if (progress == 2)
-                        setAlarm(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
-                    else if (progress == 3)
-                        setNotification(MP3path + ".mp3", rawUriPrefix + MP3path, ringToneName);
+                    if (action == 1)
+                        setRingtone(fname + ".mp3", rawUriPrefix + fname, ringToneName);
+                    else if (action == 2)
+                        setAlarm(fname + ".mp3", rawUriPrefix + fname, ringToneName);
+                    else if (action == 3)
+                        setNotification(fname + ".mp3", rawUriPrefix + fname, ringToneName);
                 }
             }
 
@@ -777,19 +777,19 @@ public class RingtoneListFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-                // Resumes the action stored in progress once storage permission is granted.
-                // Because the contact request also uses code 1, a progress of 4 reaches this case
+                // Resumes the stored action once storage permission is granted.
+                // Because the contact request also uses code 1, an action of 4 reaches this case
                 // but matches none of its branches.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // required permission granted, now you can perform your task
                     Log.e("value", "Permission Granted, Now you can save image .");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Settings.System.canWrite(getActivity())) {
-                            if (progress == 1)
+                            if (action == 1)
                                 setRingtone(fname + ".mp3", rawUriPrefix + fname, showname);
-                            else if (progress == 2)
+                            else if (action == 2)
                                 setAlarm(fname + ".mp3", rawUriPrefix + fname, showname);
-                            else if (progress == 3)
+                            else if (action == 3)
                                 setNotification(fname + ".mp3", rawUriPrefix + fname, showname);
                         } else {
                             startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).setData(Uri.parse("package:" + getActivity().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
