@@ -97,7 +97,7 @@ public class RingtoneListFragment extends Fragment {
     SharedPreferences sharedpreferences;
     RelativeLayout relativeLayout;
     private RingtonesAdapter ringtonesAdapter;
-    private List<GetRingtones> getRingtones = new ArrayList<>();
+    private List<GetRingtones> ringtones = new ArrayList<>();
 
     private final static int PERMISSION_REQUEST_CODE = 1;
     AdRequest adRequest;
@@ -117,7 +117,7 @@ public class RingtoneListFragment extends Fragment {
         relativeLayout = view.findViewById(R.id.relativelayout_bankDetailsmain);
         listView = view.findViewById(R.id.listview_banks);
 
-        // Fills getRingtones before the click listener indexes into it by list position.
+        // Fills ringtones before the click listener indexes into it by list position.
         LoadData();
 
 
@@ -184,12 +184,12 @@ public class RingtoneListFragment extends Fragment {
 
                 equalizer =  dlg.findViewById(R.id.equalizer_view);
                 equalizer.animateBars();
-                // The position indexes getRingtones, which is the same list the adapter shows, so
+                // The position indexes ringtones, which is the same list the adapter shows, so
                 // the row and the entry match.
-                tvTitle.setText(getRingtones.get(position).getShowName());
+                tvTitle.setText(ringtones.get(position).getShowName());
 
-                fname = getRingtones.get(position).getName();
-                showname = getRingtones.get(position).getShowName();
+                fname = ringtones.get(position).getName();
+                showname = ringtones.get(position).getShowName();
 
                 // Playback starts as soon as the dialog opens. The Play button calls PlaySong
                 // again, which releases the old MediaPlayer and replaces the field with a new one.
@@ -861,7 +861,7 @@ public class RingtoneListFragment extends Fragment {
         GetKeys getKeys = new GetKeys();
         String dataString = getKeys.getDataString();
         new JSONObject();
-        ringtonesAdapter = new RingtonesAdapter(getRingtones, getActivity());
+        ringtonesAdapter = new RingtonesAdapter(ringtones, getActivity());
         try {
             jObj = new JSONObject(dataString);
             if (jObj.getString("flag").equals("true")) {
@@ -870,7 +870,7 @@ public class RingtoneListFragment extends Fragment {
                 if (jsonArray != null) {
                     // Clears the list first, so calling this again replaces the entries instead of
                     // adding them twice.
-                    getRingtones.clear();
+                    ringtones.clear();
 
                     int len = jsonArray.length();
 
@@ -882,8 +882,8 @@ public class RingtoneListFragment extends Fragment {
                             String output3 = jsonObject.getString("output3");
                             String output4 = jsonObject.getString("output4");
                             String output5 = jsonObject.getString("output5");
-                            GetRingtones hm = new GetRingtones(output1, output2, output3, output4, output5);
-                            getRingtones.add(hm);
+                            GetRingtones ringtone = new GetRingtones(output1, output2, output3, output4, output5);
+                            ringtones.add(ringtone);
                         }
                         // The adapter is attached only when at least one entry was parsed. An
                         // empty array shows a toast instead.
