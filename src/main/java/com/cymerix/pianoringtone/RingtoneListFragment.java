@@ -860,7 +860,6 @@ public class RingtoneListFragment extends Fragment {
     public void LoadData() {
         GetKeys getKeys = new GetKeys();
         String dataString = getKeys.getDataString();
-        new JSONObject();
         ringtonesAdapter = new RingtonesAdapter(ringtones, getActivity());
         try {
             jObj = new JSONObject(dataString);
